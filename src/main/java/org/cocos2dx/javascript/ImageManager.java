@@ -1,0 +1,159 @@
+package org.cocos2dx.javascript;
+
+import android.app.Activity;
+import android.app.WallpaperManager;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.Settings;
+import android.text.TextUtils;
+
+import androidx.core.content.a;
+
+import com.bumptech.glide.load.n.q;
+import com.bumptech.glide.q.e_2;
+import com.bumptech.glide.q.j.d_2;
+import com.bumptech.glide.q.j.f_2;
+import com.bumptech.glide.q.k.b_2;
+
+import java.io.IOException;
+import java.util.Locale;
+
+public class ImageManager {
+    /** 定义全局Activity 供App和SDK通信*/
+    private static Activity _act = null;
+    private static ImageManagerBack _back = null;
+    private static Bitmap bitmap = null;
+    private static String _path;
+    private static String _strType;
+    private static boolean isLocal = false;
+    static public boolean init(Activity app ,ImageManagerBack back){
+        _act = app;
+        _back = back;
+        return true;
+    }
+    static public void autoObtainLocationPermission() {
+        if (a.checkSelfPermission(_act, android.Manifest.permission.READ_EXTERNAL_STORAGE)
+                == PackageManager.PERMISSION_GRANTED
+                && a.checkSelfPermission(_act, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                == PackageManager.PERMISSION_GRANTED) {
+            ImageManager.saveBitmap();
+        } else {
+            if(isLocal){
+                _back.saveLocalImageBack(_path,_strType,2);
+            }else{
+                _back.saveUrlImageBack(_path,_strType,2);
+            }
+            // Request the storage permissions; the result arrives in onRequestPermissionsResult
+            androidx.core.app.a.b(_act, new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                            android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                    10086);
+        }
+    }
+    static public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults){
+        if (requestCode == 10086) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+                ImageManager.saveBitmap();
+            } else {
+                Intent intent = new Intent();
+                intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                Uri uri = Uri.fromParts("package", _act.getApplicationContext().getPackageName(), null);
+                intent.setData(uri);
+                _act.startActivity(intent);
+            }
+        }
+    }
+    static public void saveBitmap() {
+        if(FileUtils.saveBitmap(_act,bitmap)){
+            if(isLocal){
+                _back.saveLocalImageBack(_path,_strType,0);
+            }else{
+                _back.saveUrlImageBack(_path,_strType,0);
+            }
+        }else{
+            if(isLocal){
+                _back.saveLocalImageBack(_path,_strType,1);
+            }else{
+                _back.saveUrlImageBack(_path,_strType,1);
+            }
+        }
+    }
+    static public boolean saveLocalImage(final String path,final String strType){
+        com.bumptech.glide.b_2.t(_act).j().g0(path).e0(new e_2<Bitmap>() {
+            @Override
+            public boolean a(q e, Object model, f_2<Bitmap> target, boolean isFirstResource) {
+                _back.saveLocalImageBack(path,strType,3);
+                return false;
+            }
+
+            @Override
+            public boolean b(Bitmap resource, Object model, f_2<Bitmap> target, com.bumptech.glide.load.a dataSource, boolean isFirstResource) {
+
+                return false;
+            }
+        }).a0(new d_2<Bitmap>() {
+            @Override
+            public void e(Bitmap resource, b_2<? super Bitmap> transition) {
+                bitmap = resource;
+                isLocal = true;
+                _path = path;
+                _strType = strType;
+                if(TextUtils.equals(strType.toLowerCase(Locale.ROOT),"wallpaper")){
+                    ImageManager.setWallpaper();
+                }else{
+                    ImageManager.autoObtainLocationPermission();
+                }
+            }
+        });
+        return false;
+    }
+
+    static public boolean saveUrlImage(final String path,final String strType) {
+        com.bumptech.glide.b_2.t(_act).j().g0(path).e0(new e_2<Bitmap>() {
+            @Override
+            public boolean a(q e, Object model, f_2<Bitmap> target, boolean isFirstResource) {
+                _back.saveUrlImageBack(path,strType,3);
+                return false;
+            }
+            @Override
+            public boolean b(Bitmap resource, Object model, f_2<Bitmap> target, com.bumptech.glide.load.a dataSource, boolean isFirstResource) {
+                return false;
+            }
+        }).a0(new d_2<Bitmap>() {
+            @Override
+            public void e(Bitmap resource, b_2<? super Bitmap> transition) {
+                bitmap = resource;
+                isLocal = false;
+                _path = path;
+                 _strType = strType;
+                if(TextUtils.equals(strType.toLowerCase(Locale.ROOT),"wallpaper")){
+                    ImageManager.setWallpaper();
+                }else{
+                    ImageManager.autoObtainLocationPermission();
+                }
+            }
+        });
+        return false;
+    }
+    static public void setWallpaper(){
+        WallpaperManager wm = WallpaperManager.getInstance(_act);
+        try {
+            wm.setBitmap(bitmap);
+
+            if(isLocal){
+                _back.saveLocalImageBack(_path,_strType,0);
+            }else{
+                _back.saveUrlImageBack(_path,_strType,0);
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+            if(isLocal){
+                _back.saveLocalImageBack(_path,_strType,1);
+            }else{
+                _back.saveUrlImageBack(_path,_strType,1);
+            }
+        }
+
+    }
+}
