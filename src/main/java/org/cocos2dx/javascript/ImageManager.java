@@ -9,13 +9,13 @@ import android.net.Uri;
 import android.provider.Settings;
 import android.text.TextUtils;
 
-import androidx.core.content.a;
+import androidx.core.content.ContextCompat;
 
-import com.bumptech.glide.load.n.q;
-import com.bumptech.glide.q.e_2;
-import com.bumptech.glide.q.j.d_2;
-import com.bumptech.glide.q.j.f_2;
-import com.bumptech.glide.q.k.b_2;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.transition.Transition;
 
 import java.io.IOException;
 import java.util.Locale;
@@ -34,9 +34,9 @@ public class ImageManager {
         return true;
     }
     static public void autoObtainLocationPermission() {
-        if (a.checkSelfPermission(_act, android.Manifest.permission.READ_EXTERNAL_STORAGE)
+        if (ContextCompat.checkSelfPermission(_act, android.Manifest.permission.READ_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED
-                && a.checkSelfPermission(_act, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                && ContextCompat.checkSelfPermission(_act, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED) {
             ImageManager.saveBitmap();
         } else {
@@ -46,7 +46,7 @@ public class ImageManager {
                 _back.saveUrlImageBack(_path,_strType,2);
             }
             // Request the storage permissions; the result arrives in onRequestPermissionsResult
-            androidx.core.app.a.b(_act, new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE,
+            androidx.core.app.ActivityCompat.requestPermissions(_act, new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE,
                             android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     10086);
         }
@@ -80,21 +80,21 @@ public class ImageManager {
         }
     }
     static public boolean saveLocalImage(final String path,final String strType){
-        com.bumptech.glide.b_2.t(_act).j().g0(path).e0(new e_2<Bitmap>() {
+        com.bumptech.glide.Glide.with(_act).asBitmap().load(path).listener(new RequestListener<Bitmap>() {
             @Override
-            public boolean a(q e, Object model, f_2<Bitmap> target, boolean isFirstResource) {
+            public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                 _back.saveLocalImageBack(path,strType,3);
                 return false;
             }
 
             @Override
-            public boolean b(Bitmap resource, Object model, f_2<Bitmap> target, com.bumptech.glide.load.a dataSource, boolean isFirstResource) {
+            public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
 
                 return false;
             }
-        }).a0(new d_2<Bitmap>() {
+        }).into(new SimpleTarget<Bitmap>() {
             @Override
-            public void e(Bitmap resource, b_2<? super Bitmap> transition) {
+            public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                 bitmap = resource;
                 isLocal = true;
                 _path = path;
@@ -110,19 +110,19 @@ public class ImageManager {
     }
 
     static public boolean saveUrlImage(final String path,final String strType) {
-        com.bumptech.glide.b_2.t(_act).j().g0(path).e0(new e_2<Bitmap>() {
+        com.bumptech.glide.Glide.with(_act).asBitmap().load(path).listener(new RequestListener<Bitmap>() {
             @Override
-            public boolean a(q e, Object model, f_2<Bitmap> target, boolean isFirstResource) {
+            public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                 _back.saveUrlImageBack(path,strType,3);
                 return false;
             }
             @Override
-            public boolean b(Bitmap resource, Object model, f_2<Bitmap> target, com.bumptech.glide.load.a dataSource, boolean isFirstResource) {
+            public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                 return false;
             }
-        }).a0(new d_2<Bitmap>() {
+        }).into(new SimpleTarget<Bitmap>() {
             @Override
-            public void e(Bitmap resource, b_2<? super Bitmap> transition) {
+            public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                 bitmap = resource;
                 isLocal = false;
                 _path = path;

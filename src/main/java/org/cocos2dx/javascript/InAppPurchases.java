@@ -131,8 +131,8 @@ public class InAppPurchases {
     private static void launchPurchaseFlow(k productDetails)
     {
         Log.d(TAG, String.format("%s.launchPurchaseFlow(\"%s\")", TAG, productDetails.b()));
-        com.google.firebase.n.a.a.a.a.a.b.g_2 productDetailsParamsList =
-                com.google.firebase.n.a.a.a.a.a.b.g_2.f(
+        com.google.common.collect.ImmutableList<h_2.b_2> productDetailsParamsList =
+                com.google.common.collect.ImmutableList.of(
                         h_2.b_2.a()
                                 .b(productDetails)
                                 .a()
@@ -342,7 +342,7 @@ public class InAppPurchases {
         p queryProductDetailsParams =
                 p.a()
                         .b(
-                                com.google.firebase.n.a.a.a.a.a.b.g_2.f(
+                                com.google.common.collect.ImmutableList.of(
                                         buildProduct(productID,productType)
                                 )
                         )
