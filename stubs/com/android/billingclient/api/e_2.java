@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Context;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -62,9 +63,7 @@ public class e_2 {
         paid = false;
         Purchase purchase = new Purchase(productId, owned.size() + 1);
         owned.add(purchase);
-        List<Purchase> purchases = new ArrayList<>();
-        purchases.add(purchase);
-        listener.a(new i(0), purchases);
+        listener.a(new i(0), Collections.singletonList(purchase));
     }
 
     public void e(q params, PurchasesResponseListener purchasesListener) {

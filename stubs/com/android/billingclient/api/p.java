@@ -1,4 +1,4 @@
-// Stand-in for Play Billing's product details query (see e_2): the products asked for.
+// Stand-in for Play Billing's product details query (see e_2): the ids asked for (the store holds one product type).
 package com.android.billingclient.api;
 
 import java.util.List;
@@ -14,14 +14,14 @@ public class p {
     }
 
     public static class b_2 {
-        final String id, type;
-        private b_2(String id, String type) { this.id = id; this.type = type; }
+        final String id;
+        private b_2(String id) { this.id = id; }
         public static Builder a() { return new Builder(); }
         public static class Builder {
-            private String id, type;
+            private String id;
             public Builder b(String id) { this.id = id; return this; }
-            public Builder c(String type) { this.type = type; return this; }
-            public b_2 a() { return new b_2(id, type); }
+            public Builder c(String type) { return this; }
+            public b_2 a() { return new b_2(id); }
         }
     }
 }

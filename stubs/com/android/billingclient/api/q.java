@@ -1,13 +1,10 @@
-// Stand-in for Play Billing's purchases query (see e_2): the product type.
+// Stand-in for Play Billing's purchases query (see e_2): the store holds one product type, so the type is not kept.
 package com.android.billingclient.api;
 
 public class q {
-    final String type;
-    private q(String type) { this.type = type; }
     public static Builder a() { return new Builder(); }
     public static class Builder {
-        private String type;
-        public Builder b(String type) { this.type = type; return this; }
-        public q a() { return new q(type); }
+        public Builder b(String type) { return this; }
+        public q a() { return new q(); }
     }
 }
