@@ -84,7 +84,8 @@ public class FileUtils {
         try {
             outputStream = resolver.openOutputStream(uri);
             if(!bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream)){
-                return false;
+                outputStream.close();
+                throw new IOException("Bitmap compression failed");
             }
             outputStream.close();
             values.clear();

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.Settings;
 import android.text.TextUtils;
 
@@ -34,7 +35,8 @@ public class ImageManager {
         return true;
     }
     static public void autoObtainLocationPermission() {
-        if (ContextCompat.checkSelfPermission(_act, android.Manifest.permission.READ_EXTERNAL_STORAGE)
+        // From Android 10 FileUtils saves through MediaStore, which needs no storage permission
+        if (Build.VERSION.SDK_INT >= 29 || ContextCompat.checkSelfPermission(_act, android.Manifest.permission.READ_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED
                 && ContextCompat.checkSelfPermission(_act, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED) {

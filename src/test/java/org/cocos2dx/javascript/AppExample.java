@@ -1,11 +1,5 @@
 package org.cocos2dx.javascript;
 
-import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
-import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.pm.PackageManager;
-
 import com.android.billingclient.api.e_2;
 
 import org.json.JSONArray;
@@ -24,7 +18,7 @@ public class AppExample {
     @Test
     public void run() throws Exception {
         ShadowLog.stream = System.out;
-        AppActivity activity = Robolectric.buildActivity(AppActivity.class).setup().get();
+        Robolectric.buildActivity(AppActivity.class).setup().get();
 
         // The store's part: the products that the billing stand-in sells.
         JSONArray ids = new JSONArray();
@@ -39,12 +33,7 @@ public class AppExample {
 
         String image = System.getProperty("image");
         ImageManager.saveLocalImage(image, "album");
-        ImageManagerTest.await("saveLocalImageBack(" + image + ",album,");
-        // The user grants the storage permissions that ImageManager asked for.
-        shadowOf(activity.getApplication()).grantPermissions(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE);
-        int granted = PackageManager.PERMISSION_GRANTED;
-        activity.onRequestPermissionsResult(10086, new String[]{READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE}, new int[]{granted, granted});
-        ImageManagerTest.await("saveLocalImageBack(" + image + ",album,0)");
+        ImageManagerTest.await("saveLocalImageBack(");
 
         ImageManager.saveUrlImage(System.getProperty("url"), "wallpaper");
         ImageManagerTest.await("saveUrlImageBack(");

@@ -75,10 +75,6 @@ public class ImageManagerTest {
         return null;
     }
 
-    private void grant() {
-        shadowOf(activity.getApplication()).grantPermissions(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE);
-    }
-
     /** Serves the PNG on loopback; returns its URL. */
     private static String serve(String path) throws IOException {
         byte[] bytes = Files.readAllBytes(new File(path).toPath());
@@ -94,7 +90,7 @@ public class ImageManagerTest {
 
     @Test
     public void savesLocalImageToMediaStore() throws Exception {
-        grant();
+        // No storage permission is granted: MediaStore needs none
         ShadowContentResolver resolver = shadowOf(activity.getContentResolver());
         ByteArrayOutputStream written = new ByteArrayOutputStream();
         resolver.registerOutputStream(Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1"), written);
@@ -114,7 +110,6 @@ public class ImageManagerTest {
 
     @Test
     public void savesUrlImage() throws Exception {
-        grant();
         String url = serve(png());
         ImageManager.saveUrlImage(url, "album");
         assertEquals("saveUrlImageBack(" + url + ",album,0)", await("saveUrlImageBack"));
@@ -152,19 +147,25 @@ public class ImageManagerTest {
     }
 
     @Test
-    public void permissionAnswer() throws Exception {
+    public void permissionAnswerBelowSdk29() throws Exception {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
         String path = png();
-        ImageManager.saveLocalImage(path, "album");
-        assertEquals("saveLocalImageBack(" + path + ",album,2)", await("saveLocalImageBack"));
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        assertEquals(10086, request.requestCode);
         String[] permissions = {READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE};
-        assertArrayEquals(permissions, request.requestedPermissions);
-
-        ShadowLog.reset();
         int granted = PackageManager.PERMISSION_GRANTED;
-        activity.onRequestPermissionsResult(10086, permissions, new int[]{granted, granted});
-        assertEquals("saveLocalImageBack(" + path + ",album,0)", await("saveLocalImageBack"));
+        try {
+            ImageManager.saveLocalImage(path, "album");
+            assertEquals("saveLocalImageBack(" + path + ",album,2)", await("saveLocalImageBack"));
+            ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+            assertEquals(10086, request.requestCode);
+            assertArrayEquals(permissions, request.requestedPermissions);
+
+            ShadowLog.reset();
+            activity.onRequestPermissionsResult(10086, permissions, new int[]{granted, granted});
+            assertEquals("saveLocalImageBack(" + path + ",album,0)", await("saveLocalImageBack"));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
 
         activity.onRequestPermissionsResult(10086, permissions, new int[]{granted, PackageManager.PERMISSION_DENIED});
         Intent settings = shadowOf(activity).getNextStartedActivity();
