@@ -20,7 +20,7 @@ public class FileUtils {
     public static String BITMAP_FILE_DIRECTORY = "image";
     public static String getBitmapFileDir() {
         String filePath;
-        if(Build.VERSION.SDK_INT < 29) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             filePath = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + BITMAP_FILE_DIRECTORY;
         }else {
             filePath = Environment.DIRECTORY_PICTURES + File.separator + BITMAP_FILE_DIRECTORY;
@@ -32,7 +32,7 @@ public class FileUtils {
         if(bitmap == null){
             return false;
         }
-        if(Build.VERSION.SDK_INT < 29){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q){
            return saveImageToGallery(context, bitmap);
         } else {
             return saveImageToGalleryQ(context, bitmap);
@@ -94,7 +94,7 @@ public class FileUtils {
             resolver.update(uri, values, null, null);
             return true;
         }catch (Exception e) {
-            if(Build.VERSION.SDK_INT >= 30){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
                 resolver.delete(uri, null);
             }
             return false;

@@ -36,7 +36,7 @@ public class ImageManager {
     }
     static public void autoObtainLocationPermission() {
         // From Android 10 FileUtils saves through MediaStore, which needs no storage permission
-        if (Build.VERSION.SDK_INT >= 29 || ContextCompat.checkSelfPermission(_act, android.Manifest.permission.READ_EXTERNAL_STORAGE)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || ContextCompat.checkSelfPermission(_act, android.Manifest.permission.READ_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED
                 && ContextCompat.checkSelfPermission(_act, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED) {

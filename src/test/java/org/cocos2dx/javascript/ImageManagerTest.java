@@ -149,7 +149,7 @@ public class ImageManagerTest {
     @Test
     public void permissionAnswerBelowSdk29() throws Exception {
         int sdk = Build.VERSION.SDK_INT;
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
         String path = png();
         String[] permissions = {READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE};
         int granted = PackageManager.PERMISSION_GRANTED;
@@ -176,7 +176,7 @@ public class ImageManagerTest {
     @Test
     public void savesToExternalStorageBelowSdk29() throws Exception {
         int sdk = Build.VERSION.SDK_INT;
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
         try {
             Bitmap bitmap = Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888);
             assertTrue(FileUtils.saveBitmap(activity, bitmap));
